@@ -1,5 +1,12 @@
 package net.quarafen.ida_step;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
@@ -9,6 +16,8 @@ import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.WorkbenchException;
+import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -42,6 +51,32 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	@Override
 	public IStatus saveState(IMemento memento) {
 		return Activator.getDefault().getEditorHistory().saveState(memento.createChild(TAG_MRU_LIST));
+	}
+
+	// The 4.x workbench calls neither restoreState nor saveState: the memento is kept in the
+	// plug-in's state location instead, read after start-up and written after shutdown.
+	@Override
+	public void postStartup() {
+		File stateFile = PreferenceStateValidator.getStateFile();
+		if (stateFile.exists()) {
+			try (Reader reader = new FileReader(stateFile)) {
+				restoreState(XMLMemento.createReadRoot(reader));
+			} catch (IOException | WorkbenchException e) {
+				Activator.logError("Failed to read " + stateFile, e); //$NON-NLS-1$
+			}
+		}
+	}
+
+	@Override
+	public void postShutdown() {
+		XMLMemento memento = XMLMemento.createWriteRoot("workbench"); //$NON-NLS-1$
+		saveState(memento);
+		File stateFile = PreferenceStateValidator.getStateFile();
+		try (Writer writer = new FileWriter(stateFile)) {
+			memento.save(writer);
+		} catch (IOException e) {
+			Activator.logError("Failed to write " + stateFile, e); //$NON-NLS-1$
+		}
 	}
 
 	@Override
