@@ -63,7 +63,7 @@ public class MainWindowTest {
 	public void recentFilesAreListedReopenedAndKeptOverARestart() throws Exception {
 		File e = UI.newFile("e.txt", "e");
 		IEditorPart editorE = UI.open(e);
-		UI.open(UI.newFile("f.txt", "f"));
+		IEditorPart editorF = UI.open(UI.newFile("f.txt", "f"));
 		UI.run(() -> {
 			EditorHistory history = Activator.getDefault().getEditorHistory();
 			// the restart's memento round trip
@@ -85,6 +85,7 @@ public class MainWindowTest {
 			menu.dispose();
 			assertEquals("e.txt", page.getActiveEditor().getTitle());
 			page.closeEditor(page.getActiveEditor(), false);
+			page.closeEditor(editorF, false);
 		});
 	}
 

@@ -16,7 +16,8 @@ public class TestRunner implements IStartup {
 
 	@Override
 	public void earlyStartup() {
-		Result result = JUnitCore.runClasses(StartTest.class, MainWindowTest.class);
+		Result result = JUnitCore.runClasses(StartTest.class, MainWindowTest.class,
+				net.quarafen.ida_step.installation.RegistrationTest.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
 		}
