@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SafeRunner;
@@ -59,7 +60,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	public void postStartup() {
 		File stateFile = PreferenceStateValidator.getStateFile();
 		if (stateFile.exists()) {
-			try (Reader reader = new FileReader(stateFile)) {
+			try (Reader reader = new FileReader(stateFile, StandardCharsets.UTF_8)) {
 				restoreState(XMLMemento.createReadRoot(reader));
 			} catch (IOException | WorkbenchException e) {
 				Activator.logError("Failed to read " + stateFile, e); //$NON-NLS-1$
@@ -72,7 +73,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		XMLMemento memento = XMLMemento.createWriteRoot("workbench"); //$NON-NLS-1$
 		saveState(memento);
 		File stateFile = PreferenceStateValidator.getStateFile();
-		try (Writer writer = new FileWriter(stateFile)) {
+		try (Writer writer = new FileWriter(stateFile, StandardCharsets.UTF_8)) {
 			memento.save(writer);
 		} catch (IOException e) {
 			Activator.logError("Failed to write " + stateFile, e); //$NON-NLS-1$

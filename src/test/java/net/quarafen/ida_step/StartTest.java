@@ -27,6 +27,7 @@ public class StartTest {
 		UI.run(() -> {
 			WorkbenchWindow window = (WorkbenchWindow) UI.window();
 			assertTrue(window.getShell().getText().startsWith("STEP Viewer"));
+			assertEquals("Framework: 1.0.0", System.getProperty("ida-step.version.text"));
 			assertEquals("[file, additions, edit, insert, window, help]", ids(window.getMenuBarManager().getItems()));
 			IMenuManager file = window.getMenuBarManager().findMenuUsingPath("file");
 			assertTrue(ids(file.getItems()).matches(
