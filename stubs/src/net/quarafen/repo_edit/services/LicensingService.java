@@ -63,8 +63,9 @@ public class LicensingService {
 	 */
 	public boolean configureFeatures(String featureIds, byte[] applicationKey) throws IOException, GeneralSecurityException {
 		Set<String> enabled = new TreeSet<String>(Arrays.asList(featureIds.split(" "))); //$NON-NLS-1$
-		if (verifies(loadLicenseProperties(), applicationKey)) {
-			for (LicensedFeatureData feature : loadLicensedFeatures()) {
+		Properties license = loadLicenseProperties();
+		if (verifies(license, applicationKey)) {
+			for (LicensedFeatureData feature : licensedFeatures(license)) {
 				if (!feature.isExpired()) {
 					enabled.add(feature.getFeatureId());
 				}
@@ -131,8 +132,12 @@ public class LicensingService {
 
 	/** @return the features that the licence lists, with their expiry dates */
 	public Collection<LicensedFeatureData> loadLicensedFeatures() throws IOException, GeneralSecurityException {
+		return licensedFeatures(loadLicenseProperties());
+	}
+
+	private static Collection<LicensedFeatureData> licensedFeatures(Properties license) throws IOException {
 		List<LicensedFeatureData> features = new ArrayList<LicensedFeatureData>();
-		for (String entry : loadLicenseProperties().getProperty("licensed-features", "").split(",")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String entry : license.getProperty("licensed-features", "").split(",")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			entry = entry.trim();
 			int at = entry.indexOf('@');
 			if (entry.isEmpty()) {
