@@ -171,9 +171,14 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			if (partRef instanceof IEditorReference) {
 				IEditorReference editorRef = (IEditorReference) partRef;
 				editorRef.removePropertyListener(propertyListener);
-				// After an editor closes, the title falls back to the product name alone. The next
-				// editor brought to top sets it again.
-				partRef.getPage().getWorkbenchWindow().getShell().setText(ApplicationWorkbenchWindowAdvisor.getApplicationTitle());
+				// The next editor is already on top when an editor closes: the title names it, or
+				// falls back to the product name alone when no editor is left.
+				IEditorPart topEditor = partRef.getPage().getActiveEditor();
+				if (topEditor != null) {
+					propertyListener.propertyChanged(topEditor, IEditorPart.PROP_TITLE);
+				} else {
+					partRef.getPage().getWorkbenchWindow().getShell().setText(ApplicationWorkbenchWindowAdvisor.getApplicationTitle());
+				}
 			}
 		}
 

@@ -31,14 +31,18 @@ import org.junit.Test;
 public class MainWindowTest {
 
 	@Test
-	public void titleShowsTheEditorMarkedWhileDirtyAndTheProductAfterClose() throws Exception {
+	public void titleShowsTheEditorMarkedWhileDirtyThenTheEditorOnTopAndTheProductAfterTheLast() throws Exception {
+		UI.open(UI.newFile("below.txt", "below"));
 		ITextEditor editor = (ITextEditor) UI.open(UI.newFile("c.txt", "c"));
 		UI.run(() -> {
 			Shell shell = UI.window().getShell();
 			assertEquals("STEP Viewer - c.txt", shell.getText());
 			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("changed");
 			assertEquals("STEP Viewer - *c.txt", shell.getText());
-			editor.getSite().getPage().closeEditor(editor, false);
+			IWorkbenchPage page = editor.getSite().getPage();
+			page.closeEditor(editor, false);
+			assertEquals("STEP Viewer - below.txt", shell.getText());
+			page.closeAllEditors(false);
 			assertEquals("STEP Viewer", shell.getText());
 		});
 	}
