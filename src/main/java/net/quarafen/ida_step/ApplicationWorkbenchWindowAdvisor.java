@@ -96,12 +96,14 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 			// Holds -1 for unknown, 0 for clean and 1 for dirty. The shell text is set only when
 			// the dirty state differs from the last event. One instance serves every editor, so
-			// input and title events reset it to -1 to force a new title.
+			// input and title events reset it to -1 to force a new title. Only an editor on top
+			// names the window, so events of editors hidden behind it are left out.
 			int prevDirtyFlagValue = -1;
 			
 			@Override
 			public void propertyChanged(Object source, int propId) {
-				if (source instanceof IEditorPart && (propId == IEditorPart.PROP_INPUT || propId == IEditorPart.PROP_DIRTY || propId == IEditorPart.PROP_TITLE)) {
+				if (source instanceof IEditorPart && (propId == IEditorPart.PROP_INPUT || propId == IEditorPart.PROP_DIRTY || propId == IEditorPart.PROP_TITLE)
+						&& ((IEditorPart) source).getSite().getPage().isPartVisible((IEditorPart) source)) {
 					IEditorPart editorPart = (IEditorPart) source;
 					boolean dirtyFlag = editorPart.isDirty();
 					if (propId != IEditorPart.PROP_DIRTY) {
@@ -334,10 +336,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		
 		String format;
 		if (additionalMessage != null) {
-			format = "{0}{1} (" + additionalMessage + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+			format = "{0}{1} ({2})"; //$NON-NLS-1$
 		} else {
 			format = "{0}{1}"; //$NON-NLS-1$
 		}
-		return NLS.bind(format, APPLICATION_TITLE, editorString);
+		return NLS.bind(format, new Object[] { APPLICATION_TITLE, editorString, additionalMessage });
 	}
 }
