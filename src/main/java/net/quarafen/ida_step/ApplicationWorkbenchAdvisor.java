@@ -55,9 +55,10 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
 	// The 4.x workbench calls neither restoreState nor saveState: the memento is kept in the
-	// plug-in's state location instead, read after start-up and written after shutdown.
+	// plug-in's state location instead, read before the first window opens its files and
+	// written after shutdown.
 	@Override
-	public void postStartup() {
+	public void preStartup() {
 		File stateFile = PreferenceStateValidator.getStateFile();
 		if (stateFile.exists()) {
 			try (Reader reader = new FileReader(stateFile, StandardCharsets.UTF_8)) {

@@ -75,7 +75,7 @@ public class MainWindowTest {
 			for (EditorHistoryItem item : history.getItems()) {
 				history.remove(item);
 			}
-			new ApplicationWorkbenchAdvisor().postStartup();
+			new ApplicationWorkbenchAdvisor().preStartup();
 			assertEquals("f.txt", history.getItems()[0].getName());
 			assertEquals("e.txt", history.getItems()[1].getName());
 
