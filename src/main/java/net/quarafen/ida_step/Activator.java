@@ -26,7 +26,7 @@ public class Activator extends AbstractUIPlugin {
 
 	private EditorHistory editorHistory;
 
-	private ServiceRegistration protocolHanlerSvc;
+	private ServiceRegistration protocolHandlerSvc;
 	private ServiceRegistration trustEngineSvc;
 	
 	/**
@@ -50,7 +50,7 @@ public class Activator extends AbstractUIPlugin {
 		Hashtable<String, String[]> properties = new Hashtable<String, String[]>(1);
 		properties.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "ida-step" });
 		String serviceClass = URLStreamHandlerService.class.getName();
-		protocolHanlerSvc = context.registerService(serviceClass, new IdaStepProtocolHandler(), properties);
+		protocolHandlerSvc = context.registerService(serviceClass, new IdaStepProtocolHandler(), properties);
 		// The trust engine is registered with no properties. Both registrations are kept so stop()
 		// can withdraw them.
 		trustEngineSvc = context.registerService(
@@ -67,8 +67,8 @@ public class Activator extends AbstractUIPlugin {
 		plugin = null;
 		editorHistory = null;
 		// The null checks cover a start() that failed before both services were registered.
-		if( protocolHanlerSvc != null )
-			protocolHanlerSvc.unregister();
+		if( protocolHandlerSvc != null )
+			protocolHandlerSvc.unregister();
 		if( trustEngineSvc != null )
 			trustEngineSvc.unregister();
 		// The superclass stops last, after both services are unregistered.

@@ -30,7 +30,7 @@ public class Application implements IPlatformRunnable {
 	
 	private static final String PRODUCT_VERSION_SYSTEM_PROPERTY = "ida-step.version";
 	private static final String PRODUCT_VERSION_TEXT_SYSTEM_PROPERTY = "ida-step.version.text";
-	private static final String ECLISE_PROP_EXITDATA = "eclipse.exitdata";
+	private static final String ECLIPSE_PROP_EXITDATA = "eclipse.exitdata";
 	private static Application instance;
 	
 	/**
@@ -81,7 +81,7 @@ public class Application implements IPlatformRunnable {
 			// A restart with eclipse.exitdata set becomes EXIT_RELAUNCH; otherwise it becomes a
 			// plain EXIT_RESTART.
 			if (returnCode == PlatformUI.RETURN_RESTART)
-				return System.getProperty(ECLISE_PROP_EXITDATA) != null ?
+				return System.getProperty(ECLIPSE_PROP_EXITDATA) != null ?
 						EXIT_RELAUNCH : EXIT_RESTART;
 			else 
 				return IPlatformRunnable.EXIT_OK;

@@ -56,9 +56,9 @@ class HttpUtil {
 	        // A null KeyStore makes the factory fall back to the JVM's default trust store.
 	        trustManagerFactory.init((KeyStore) null);
 			// Only the first trust manager is used, and it is cast to X509TrustManager.
-			X509TrustManager defaulTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+			X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, new TrustManager[] {new IdaStepNetTrustManager(defaulTrustManager)}, null);
+			sslContext.init(null, new TrustManager[] {new IdaStepNetTrustManager(defaultTrustManager)}, null);
 			IDA_STEP_NET_SSL_SOCK_FACTORY = sslContext .getSocketFactory();
 		} catch (GeneralSecurityException ex) {
 			throw new RuntimeException(ex);
@@ -171,15 +171,15 @@ class HttpUtil {
 	 */
 	private static class IdaStepNetTrustManager implements X509TrustManager {
 
-		private final X509TrustManager defaulTrustManager;
+		private final X509TrustManager defaultTrustManager;
 
-		public IdaStepNetTrustManager(X509TrustManager defaulTrustManager) {
-			this.defaulTrustManager = defaulTrustManager;
+		public IdaStepNetTrustManager(X509TrustManager defaultTrustManager) {
+			this.defaultTrustManager = defaultTrustManager;
 		}
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			defaulTrustManager.checkClientTrusted(chain, authType);
+			defaultTrustManager.checkClientTrusted(chain, authType);
 		}
 
 		@Override
@@ -193,7 +193,7 @@ class HttpUtil {
 				}
 			}
 			try {
-				defaulTrustManager.checkServerTrusted(chain, authType);
+				defaultTrustManager.checkServerTrusted(chain, authType);
 			} catch (CertificateException ex) {
 				// Appends the subject chain to the message, e.g. "... The chain of certificates:
 				// CN=a -> CN=b". The original exception is kept as the cause.
@@ -214,7 +214,7 @@ class HttpUtil {
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			return defaulTrustManager.getAcceptedIssuers();
+			return defaultTrustManager.getAcceptedIssuers();
 		}
 
 	}

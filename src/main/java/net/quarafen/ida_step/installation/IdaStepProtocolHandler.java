@@ -86,11 +86,11 @@ public class IdaStepProtocolHandler extends AbstractURLStreamHandlerService {
 			byte[] ref = escapedRef.getBytes("UTF-8");
 			// Sized exactly as head + fragment + tail. For example, a fragment "a&b" escapes to
 			// "a&amp;b", which is 7 bytes between head and tail.
-			byte[] updatePoliceBytes = new byte[UPDATE_POLICY_HEAD_BYTES.length + ref.length + UPDATE_POLICY_TAIL_BYTES.length];
-			System.arraycopy(UPDATE_POLICY_HEAD_BYTES, 0, updatePoliceBytes, 0, UPDATE_POLICY_HEAD_BYTES.length);
-			System.arraycopy(ref, 0, updatePoliceBytes, UPDATE_POLICY_HEAD_BYTES.length, ref.length);
-			System.arraycopy(UPDATE_POLICY_TAIL_BYTES, 0, updatePoliceBytes, UPDATE_POLICY_HEAD_BYTES.length + ref.length, UPDATE_POLICY_TAIL_BYTES.length);
-			return new ByteArrayInputStream(updatePoliceBytes);
+			byte[] updatePolicyBytes = new byte[UPDATE_POLICY_HEAD_BYTES.length + ref.length + UPDATE_POLICY_TAIL_BYTES.length];
+			System.arraycopy(UPDATE_POLICY_HEAD_BYTES, 0, updatePolicyBytes, 0, UPDATE_POLICY_HEAD_BYTES.length);
+			System.arraycopy(ref, 0, updatePolicyBytes, UPDATE_POLICY_HEAD_BYTES.length, ref.length);
+			System.arraycopy(UPDATE_POLICY_TAIL_BYTES, 0, updatePolicyBytes, UPDATE_POLICY_HEAD_BYTES.length + ref.length, UPDATE_POLICY_TAIL_BYTES.length);
+			return new ByteArrayInputStream(updatePolicyBytes);
 		}
 
 	}

@@ -109,9 +109,9 @@ public class LicenseProperties {
 	}
 
 	public URL getAdvertiseUrl() {
-		String iconProperty = properties.getProperty("advertise-url");
-		if (iconProperty != null) {
-			return getUrl(iconProperty);
+		String urlProperty = properties.getProperty("advertise-url");
+		if (urlProperty != null) {
+			return getUrl(urlProperty);
 		}
 
 		return null;

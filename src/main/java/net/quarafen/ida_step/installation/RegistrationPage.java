@@ -275,19 +275,19 @@ public class RegistrationPage extends WizardPage {
 				if(text.length() > 29) return;
 				
 				int lengthAfter = text.length();
-				int def = lengthAfter - lengthBefore - e.text.length() + licenseText.getSelectionCount();
+				int addedDashes = lengthAfter - lengthBefore - e.text.length() + licenseText.getSelectionCount();
 
 				caretPos = e.start + e.text.length();
 				
 				// if single character typed and it matches dash position - shift caret one move
 				if(e.text.length() == 1)
 				{
-					if(((caretPos + def) % 6) == 0) { caretPos++; }
+					if(((caretPos + addedDashes) % 6) == 0) { caretPos++; }
 				}
 				else if(e.text.length() > 1)
 				{
-					if (def > 0) {
-						caretPos += def;
+					if (addedDashes > 0) {
+						caretPos += addedDashes;
 					} else {
 						caretPos++;
 					}
@@ -445,7 +445,7 @@ public class RegistrationPage extends WizardPage {
 						showRegistrationWarnings ?
 							IdaStepMessages.RegistrationPage_msgDialog_enableActivation_message
 						:
-							IdaStepMessages.RegistrationPage_msgDialog_diableActivation_message
+							IdaStepMessages.RegistrationPage_msgDialog_disableActivation_message
 					);
 				if (confirm) {
 					showRegistrationWarnings = ! showRegistrationWarnings;

@@ -29,7 +29,7 @@ public class IdaStepMessages extends NLS {
 	public static String RegistrationPage_licenseText_message;
 	public static String RegistrationPage_messageTitle_licenseNotYetEntered;
 	public static String RegistrationPage_message_enteredLicenseInvalid;
-	public static String RegistrationPage_msgDialog_diableActivation_message;
+	public static String RegistrationPage_msgDialog_disableActivation_message;
 	public static String RegistrationPage_msgDialog_enableActivation_message;
 	public static String RegistrationPage_msgDialog_title;
 	public static String RegistrationPage_noRegistrationLabel_text;
