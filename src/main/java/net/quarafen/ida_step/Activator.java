@@ -48,7 +48,7 @@ public class Activator extends AbstractUIPlugin {
 		// The protocol property takes a String array. This registers one handler for "ida-step"
 		// URLs with the OSGi URL handler service.
 		Hashtable<String, String[]> properties = new Hashtable<String, String[]>(1);
-		properties.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { "ida-step" });
+		properties.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { IdaStepProtocolHandler.PROTOCOL });
 		String serviceClass = URLStreamHandlerService.class.getName();
 		protocolHandlerSvc = context.registerService(serviceClass, new IdaStepProtocolHandler(), properties);
 		// The trust engine is registered with no properties. Both registrations are kept so stop()

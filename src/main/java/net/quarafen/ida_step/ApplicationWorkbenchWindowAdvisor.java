@@ -53,7 +53,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		@Override
 		public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective, String changeId) {
 			// If a perspective change shows the editor area, it is hidden again straight away.
-			if ("editorAreaShow".equals(changeId)) { //$NON-NLS-1$
+			if (IWorkbenchPage.CHANGE_EDITOR_AREA_SHOW.equals(changeId)) {
 				page.setEditorAreaVisible(false);
 			}
 
@@ -289,7 +289,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 				// The "new" action runs only if the command line opened no file.
 				if (!ControlPipe.getInstance().processAppArgs(window)) {
-    				ActionFactory.IWorkbenchAction newAction = ApplicationActionBarAdvisor.getWeightedAction(window, "net.quarafen.product.newAction");
+    				ActionFactory.IWorkbenchAction newAction = ApplicationActionBarAdvisor.getWeightedAction(window, ApplicationActionBarAdvisor.NEW_ACTION_OBJECT_ID);
 					if (newAction != null) {
     					newAction.run(); 
     				}

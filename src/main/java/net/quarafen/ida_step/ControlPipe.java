@@ -72,7 +72,7 @@ public class ControlPipe {
     	String[] args = Platform.getApplicationArgs();
     	boolean sentCommand = false;
     	IOpenAction2 openAction = null;
-		ActionFactory.IWorkbenchAction openWorkbenchAction = ApplicationActionBarAdvisor.getWeightedAction(window, "net.quarafen.product.openAction");
+		ActionFactory.IWorkbenchAction openWorkbenchAction = ApplicationActionBarAdvisor.getWeightedAction(window, ApplicationActionBarAdvisor.OPEN_ACTION_OBJECT_ID);
 		if (openWorkbenchAction instanceof IOpenAction2) {
 			openAction = (IOpenAction2) openWorkbenchAction;
 		}
@@ -137,7 +137,7 @@ public class ControlPipe {
 			window.getShell().forceFocus();
 
 			IOpenAction2 openAction = null;
-			ActionFactory.IWorkbenchAction openWorkbenchAction = ApplicationActionBarAdvisor.getWeightedAction(window, "net.quarafen.product.openAction");
+			ActionFactory.IWorkbenchAction openWorkbenchAction = ApplicationActionBarAdvisor.getWeightedAction(window, ApplicationActionBarAdvisor.OPEN_ACTION_OBJECT_ID);
 			if (openWorkbenchAction instanceof IOpenAction2) {
 				openAction = (IOpenAction2) openWorkbenchAction;
 			}
@@ -182,7 +182,7 @@ public class ControlPipe {
 
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
-			monitor.beginTask(IdaStepMessages.ControlPipe_monitorTitle, -1);
+			monitor.beginTask(IdaStepMessages.ControlPipe_monitorTitle, IProgressMonitor.UNKNOWN);
 			try {
 				File stateDir = Activator.getDefault().getStateLocation().toFile();
 				RandomAccessFile pipeFile = new RandomAccessFile(new File(stateDir, ".pipe"), "rws"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -206,7 +206,7 @@ public class ControlPipe {
 											try {
 												processCommand(runCmd);
 											} catch (WorkbenchException e) {
-												Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "net.quarafen.ida_step", 0, "ControlPipeJob failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
+												Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "ControlPipeJob failed", e)); //$NON-NLS-1$
 											}
 										}
 									});

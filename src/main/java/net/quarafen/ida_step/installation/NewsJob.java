@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
@@ -28,8 +29,7 @@ public class NewsJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
-			// -1 is IProgressMonitor.UNKNOWN, giving an indeterminate progress bar.
-			monitor.beginTask(IdaStepMessages.NewsJob_monitorTask_gettingNews, -1);
+			monitor.beginTask(IdaStepMessages.NewsJob_monitorTask_gettingNews, IProgressMonitor.UNKNOWN);
 			HttpUtil.configureConnection();
 
 			LicenseProperties licenseProperties = LicenseProperties.load();
@@ -50,14 +50,14 @@ public class NewsJob extends Job {
 					window.getShell().getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							HtmlMessageDialog.open(window.getShell(), CommonStringsMessages.news, content, 2);
+							HtmlMessageDialog.open(window.getShell(), CommonStringsMessages.news, content, SWT.ICON_INFORMATION);
 						}
 					});
 				}
 			} else {
 				// A non-200 response is logged only at INFO level, and the job still returns OK.
 				Activator.getDefault().getLog().log(new Status(IStatus.INFO,
-						"net.quarafen.ida_step", 0, "NewsJob.run() HTTP connection failed with " + respCode, null));
+						Activator.PLUGIN_ID, 0, "NewsJob.run() HTTP connection failed with " + respCode, null));
 			}
 
 			monitor.done();
@@ -67,7 +67,7 @@ public class NewsJob extends Job {
 			// Any other failure is logged, and the job ends with the cancel status rather than an
 			// error status.
 			Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
-					"net.quarafen.ida_step", 0, "NewsJob.run() failed", e));
+					Activator.PLUGIN_ID, 0, "NewsJob.run() failed", e));
 			return Status.CANCEL_STATUS;
 		}
 
