@@ -49,8 +49,8 @@ public class Activator extends AbstractUIPlugin {
 		// URLs with the OSGi URL handler service.
 		Hashtable<String, String[]> properties = new Hashtable<String, String[]>(1);
 		properties.put(URLConstants.URL_HANDLER_PROTOCOL, new String[] { IdaStepProtocolHandler.PROTOCOL });
-		String serviceClass = URLStreamHandlerService.class.getName();
-		protocolHandlerSvc = context.registerService(serviceClass, new IdaStepProtocolHandler(), properties);
+		protocolHandlerSvc = context.registerService(
+				URLStreamHandlerService.class.getName(), new IdaStepProtocolHandler(), properties);
 		// The trust engine is registered with no properties. Both registrations are kept so stop()
 		// can withdraw them.
 		trustEngineSvc = context.registerService(

@@ -307,7 +307,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         popUpMenu.add(new ActionContributionItem(editActionSetAction));
         coolBar.setContextMenuManager(popUpMenu);
         
-        IMenuService menuService = (IMenuService) window.getService(IMenuService.class);
+        IMenuService menuService = window.getService(IMenuService.class);
         menuService.populateContributionManager(popUpMenu, "popup:windowCoolbarContextMenu");
 
         // The cast assumes the configurer implements the provisional IActionBarConfigurer2; if it

@@ -105,8 +105,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 						IWorkbenchPage[] pages = windows[i].getPages();
 						for (int j=0; j<pages.length; j++) {
 							// Any page that refuses to close its editors vetoes the shutdown.
-							boolean rez = pages[j].closeAllEditors(false);
-							isClosing[0] = rez && isClosing[0];
+							isClosing[0] = pages[j].closeAllEditors(false) && isClosing[0];
 						}
 						// Windows after the first are closed here. The first window stays open
 						// with its editors closed.

@@ -152,8 +152,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		@Override
 		public void partInputChanged(IWorkbenchPartReference partRef) {
 			if (partRef instanceof IEditorReference) {
-				IEditorReference editorRef = (IEditorReference) partRef;
-				IWorkbenchPart editorPart = editorRef.getPart(false);
+				IWorkbenchPart editorPart = partRef.getPart(false);
 				if (editorPart != null) {
 					propertyListener.propertyChanged(editorPart, IEditorPart.PROP_INPUT);
 				}
@@ -171,8 +170,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		@Override
 		public void partClosed(IWorkbenchPartReference partRef) {
 			if (partRef instanceof IEditorReference) {
-				IEditorReference editorRef = (IEditorReference) partRef;
-				editorRef.removePropertyListener(propertyListener);
+				partRef.removePropertyListener(propertyListener);
 				// The next editor is already on top when an editor closes: the title names it, or
 				// falls back to the product name alone when no editor is left.
 				IEditorPart topEditor = partRef.getPage().getActiveEditor();
@@ -187,8 +185,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		@Override
 		public void partBroughtToTop(IWorkbenchPartReference partRef) {
 			if (partRef instanceof IEditorReference) {
-				IEditorReference editorRef = (IEditorReference) partRef;
-				IWorkbenchPart editorPart = editorRef.getPart(false);
+				IWorkbenchPart editorPart = partRef.getPart(false);
 				if (editorPart != null) {
 					propertyListener.propertyChanged(editorPart, IEditorPart.PROP_TITLE);
 				}

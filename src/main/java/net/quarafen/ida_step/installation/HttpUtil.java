@@ -66,7 +66,7 @@ class HttpUtil {
 		Bundle productBundle = Platform.getProduct().getDefiningBundle();
 		// The product's Bundle-Version header is passed to the licensing service with every
 		// request.
-		PRODUCT_VERSION_STRING = (String)productBundle.getHeaders().get("Bundle-Version");
+		PRODUCT_VERSION_STRING = productBundle.getHeaders().get("Bundle-Version");
 	}
 	
 	private HttpUtil() {

@@ -482,7 +482,7 @@ public class RegistrationPage extends WizardPage {
 	 * false when the current license is kept
 	 */
 	public boolean isNewLicense(){
-		return freeLicenseButton.getSelection() || licenseIdButton.getSelection()? true : false;
+		return freeLicenseButton.getSelection() || licenseIdButton.getSelection();
 	}
 
 	/**
